@@ -136,8 +136,10 @@ public class CoffeeUpdater {
     private void listenForFinish() {
         // Only one listener exists at a time. A new install call replaces the old receiver, and
         // the overwritten downloadId makes any earlier download's completion be ignored.
+        // It is registered on the application context, so it outlives a destroyed activity.
+        Context app = activity.getApplicationContext();
         if (receiver != null) {
-            try { activity.unregisterReceiver(receiver); } catch (Exception ignore) {}
+            try { app.unregisterReceiver(receiver); } catch (Exception ignore) {}
         }
         receiver = new BroadcastReceiver() {
             @Override
@@ -170,15 +172,15 @@ public class CoffeeUpdater {
                 }
                 // The receiver handles one completion and then removes itself, whatever the
                 // outcome.
-                try { activity.unregisterReceiver(this); } catch (Exception ignore) {}
+                try { app.unregisterReceiver(this); } catch (Exception ignore) {}
                 receiver = null;
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(receiver, filter, android.content.Context.RECEIVER_EXPORTED);
+            app.registerReceiver(receiver, filter, android.content.Context.RECEIVER_EXPORTED);
         } else {
-            activity.registerReceiver(receiver, filter);
+            app.registerReceiver(receiver, filter);
         }
     }
 
