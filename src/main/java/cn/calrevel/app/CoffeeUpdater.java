@@ -98,8 +98,8 @@ public class CoffeeUpdater {
                 req.setMimeType("application/vnd.android.package-archive");
                 // Android 13+ 未授予通知权限时，隐藏下载通知
                 int notifyVisibility = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
-                    && activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     notifyVisibility = DownloadManager.Request.VISIBILITY_HIDDEN;
                 }
                 req.setNotificationVisibility(notifyVisibility);
@@ -107,7 +107,7 @@ public class CoffeeUpdater {
                     activity, Environment.DIRECTORY_DOWNLOADS, name);
 
                 DownloadManager dm =
-                    (DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+                    (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                 // The receiver is registered before enqueue. onReceive also runs on the main
                 // thread, so it cannot run before downloadId is assigned on the next line.
                 listenForFinish();
@@ -143,7 +143,7 @@ public class CoffeeUpdater {
         }
         receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context ctx, Intent intent) {
+            public void onReceive(Context ctx, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 // ACTION_DOWNLOAD_COMPLETE fires for every finished download, so only the current
                 // id is handled.
@@ -178,7 +178,7 @@ public class CoffeeUpdater {
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            app.registerReceiver(receiver, filter, android.content.Context.RECEIVER_EXPORTED);
+            app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);
         }
@@ -186,9 +186,9 @@ public class CoffeeUpdater {
 
     private File downloadedFile(long id) {
         DownloadManager dm =
-            (DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+            (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
-        try (android.database.Cursor cursor = dm.query(query)) {
+        try (Cursor cursor = dm.query(query)) {
             // Null means no row, an unsuccessful status or no local URI. The caller treats all of
             // these as an incomplete download.
             if (cursor == null || !cursor.moveToFirst()) return null;
