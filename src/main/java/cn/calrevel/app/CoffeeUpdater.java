@@ -196,7 +196,6 @@ public class CoffeeUpdater {
             if (status != DownloadManager.STATUS_SUCCESSFUL) return null;
             String local = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
             if (local == null || local.isEmpty()) return null;
-            if (local.startsWith("file://")) return new File(Uri.parse(local).getPath());
             return new File(Uri.parse(local).getPath());
         } catch (Exception e) {
             return null;
