@@ -82,10 +82,9 @@ public class CoffeeUpdater {
                         "请先允许「咖啡小屋」安装应用，下载完回到通知栏点一下即可安装",
                         Toast.LENGTH_LONG).show();
                     try {
-                        Intent s = new Intent(
+                        activity.startActivity(new Intent(
                             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                            Uri.parse("package:" + activity.getPackageName()));
-                        activity.startActivity(s);
+                            Uri.parse("package:" + activity.getPackageName())));
                     } catch (Exception ignore) {}
                     // 仍然继续下载，下好后再来触发安装
                 }
@@ -222,12 +221,14 @@ public class CoffeeUpdater {
                 file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
             if (archive == null || !activity.getPackageName().equals(archive.packageName)) return false;
             PackageInfo self = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
-            Signature[] a = archive.signatures;
-            Signature[] s = self.signatures;
-            if (a == null || s == null || a.length == 0 || s.length == 0) return false;
+            Signature[] archiveSigners = archive.signatures;
+            Signature[] selfSigners = self.signatures;
+            if (archiveSigners == null || selfSigners == null
+                || archiveSigners.length == 0 || selfSigners.length == 0) return false;
             // The signers are compared as sets, so order does not matter but every signer must
             // match on both sides.
-            return new HashSet<>(Arrays.asList(a)).equals(new HashSet<>(Arrays.asList(s)));
+            return new HashSet<>(Arrays.asList(archiveSigners))
+                .equals(new HashSet<>(Arrays.asList(selfSigners)));
         } catch (Exception e) {
             return false;
         }
